@@ -1,0 +1,13 @@
+package com.xs.utils;
+
+import android.util.Log;
+
+public class LogUtil {
+    public static void w(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for React Native's WritableNativeMap: a plain map in place of the native one.
+package com.facebook.react.bridge;
+
+import java.util.LinkedHashMap;
+
+public class WritableNativeMap extends LinkedHashMap<String, Object> implements WritableMap {
+    @Override
+    public String getString(String name) {
+        return (String) get(name);
+    }
+
+    @Override
+    public void putNull(String key) {
+        put(key, null);
+    }
+
+    @Override
+    public void putBoolean(String key, boolean value) {
+        put(key, value);
+    }
+
+    @Override
+    public void putDouble(String key, double value) {
+        put(key, value);
+    }
+
+    @Override
+    public void putInt(String key, int value) {
+        put(key, value);
+    }
+
+    @Override
+    public void putString(String key, String value) {
+        put(key, value);
+    }
+
+    @Override
+    public void putArray(String key, WritableArray value) {
+        put(key, value);
+    }
+
+    @Override
+    public void putMap(String key, WritableMap value) {
+        put(key, value);
+    }
+}
