@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -36,9 +37,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -139,13 +142,16 @@ public class HostExample {
                 }
                 break;
             case "grant":
-                shadowOf(app).grantPermissions(rest);
-                break;
             case "deny":
-                shadowOf(app).denyPermissions(rest);
+                permission(rest, command.equals("grant"));
                 break;
             case "activityResult":
                 context.onActivityResult(activity, Integer.parseInt(args[0]), Integer.parseInt(args[1]), null);
+                break;
+            case "started":
+                Intent started = shadowOf(app).getNextStartedActivity();
+                print("started " + (started == null ? null : started.getAction() + " " + started.getData() + " "
+                        + started.getType() + " flags 0x" + Integer.toHexString(started.getFlags())));
                 break;
             case "storage":
                 ShadowEnvironment.setExternalStorageState(rest);
@@ -184,6 +190,25 @@ public class HostExample {
             default:
                 call(command, rest.isEmpty() ? new JSONArray() : new JSONArray(rest));
         }
+    }
+
+    /** The user's answer to a runtime permission, as both the context and the package manager see it. */
+    private void permission(String name, boolean granted) {
+        if (granted) {
+            shadowOf(app).grantPermissions(name);
+        } else {
+            shadowOf(app).denyPermissions(name);
+        }
+        // Robolectric's package manager grants its own package every permission that it requests.
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        List<String> requested = new ArrayList<>(Arrays.asList(info.requestedPermissions));
+        requested.remove(name);
+        if (granted) {
+            requested.add(name);
+        }
+        info.requestedPermissions = requested.toArray(new String[0]);
+        info.requestedPermissionsFlags = new int[requested.size()];
+        Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
     }
 
     /** The microphone hears the WAV file's samples in real time, then silence. */

@@ -51,6 +51,7 @@ public class FollowModule extends ReactContextBaseJavaModule implements Activity
     public FollowModule(ReactApplicationContext reactContext) {
         super(reactContext);
         _context = reactContext;
+        reactContext.addActivityEventListener(this);
         player = new MediaPlayer();
         player.setVolume(100, 100);
         ssoundUtils = new SsoundUtils(_context, "YOUR_SSOUND_KEY", "YOUR_SSOUND_ID");
