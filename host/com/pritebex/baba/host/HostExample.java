@@ -39,6 +39,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -74,10 +75,11 @@ public class HostExample {
     private static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final UUID WIFI_INFO = UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb");
 
-    /** The GATT server as the Bluetooth stack runs it: prints what it notifies and answers. */
+    /** The GATT server as the Bluetooth stack runs it: keeps the values that it notifies. */
     @Implements(BluetoothGattServer.class)
     public static class ShadowGattServer extends ShadowBluetoothGattServer {
-        static ShadowGattServer opened;
+        public static final List<String> NOTIFIED = Collections.synchronizedList(new ArrayList<String>());
+        public static ShadowGattServer opened;
 
         @Override
         public void setGattServerCallback(BluetoothGattServerCallback callback) {
@@ -88,7 +90,7 @@ public class HostExample {
         @Implementation
         protected boolean notifyCharacteristicChanged(BluetoothDevice device,
                 BluetoothGattCharacteristic characteristic, boolean confirm) {
-            print("notify " + device.getAddress() + " " + new String(characteristic.getValue(), StandardCharsets.UTF_8));
+            NOTIFIED.add(new String(characteristic.getValue(), StandardCharsets.UTF_8));
             return true;
         }
     }
@@ -139,11 +141,14 @@ public class HostExample {
                 for (long waited = 0; waited < Long.parseLong(rest); waited += 10) {
                     Thread.sleep(10);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                    while (!ShadowGattServer.NOTIFIED.isEmpty()) {
+                        print("notified " + ShadowGattServer.NOTIFIED.remove(0));
+                    }
                 }
                 break;
             case "grant":
             case "deny":
-                permission(rest, command.equals("grant"));
+                permission(app, rest, command.equals("grant"));
                 break;
             case "activityResult":
                 context.onActivityResult(activity, Integer.parseInt(args[0]), Integer.parseInt(args[1]), null);
@@ -193,7 +198,7 @@ public class HostExample {
     }
 
     /** The user's answer to a runtime permission, as both the context and the package manager see it. */
-    private void permission(String name, boolean granted) {
+    public static void permission(Application app, String name, boolean granted) {
         if (granted) {
             shadowOf(app).grantPermissions(name);
         } else {

@@ -1,17 +1,13 @@
 package com.pritebex.baba;
 
 import android.app.Activity;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.content.pm.PackageInfo;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,26 +31,6 @@ public class Bridge {
         for (NativeModule module : ((ReactApplication) app).getReactNativeHost().createNativeModules(context)) {
             modules.put(module.getName(), module);
         }
-    }
-
-    /** The user's answer to a runtime permission, as the context and the package manager see it. */
-    public void permission(String name, boolean granted) {
-        Application app = RuntimeEnvironment.getApplication();
-        if (granted) {
-            shadowOf(app).grantPermissions(name);
-        } else {
-            shadowOf(app).denyPermissions(name);
-        }
-        // Robolectric's package manager grants its own package every permission that it requests.
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        List<String> requested = new ArrayList<>(Arrays.asList(info.requestedPermissions));
-        requested.remove(name);
-        if (granted) {
-            requested.add(name);
-        }
-        info.requestedPermissions = requested.toArray(new String[0]);
-        info.requestedPermissionsFlags = new int[requested.size()];
-        Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
     }
 
     @SuppressWarnings("unchecked")

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -22,11 +20,11 @@ import android.os.ParcelUuid;
 
 import com.pritebex.baba.Bridge;
 import com.pritebex.baba.Results;
+import com.pritebex.baba.host.HostExample.ShadowGattServer;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -35,36 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BluetoothTest.RecordingGattServer.class)
+@Config(shadows = ShadowGattServer.class)
 public class BluetoothTest {
     private static final String WIFI = "xiuxiu:wifi{ssid:home password:1}";
     private static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-
-    /** Records what the GATT server notifies, which Robolectric's shadow doesn't. */
-    @Implements(BluetoothGattServer.class)
-    public static class RecordingGattServer extends ShadowBluetoothGattServer {
-        static final List<String> NOTIFIED = Collections.synchronizedList(new ArrayList<String>());
-        static RecordingGattServer opened;
-
-        @Override
-        public void setGattServerCallback(BluetoothGattServerCallback callback) {
-            super.setGattServerCallback(callback);
-            opened = this;
-        }
-
-        @Implementation
-        protected boolean notifyCharacteristicChanged(BluetoothDevice device,
-                BluetoothGattCharacteristic characteristic, boolean confirm) {
-            NOTIFIED.add(new String(characteristic.getValue(), StandardCharsets.UTF_8));
-            return true;
-        }
-    }
 
     private Bridge bridge;
     private BluetoothModule module;
@@ -73,8 +48,8 @@ public class BluetoothTest {
 
     @Before
     public void setUp() {
-        RecordingGattServer.NOTIFIED.clear();
-        RecordingGattServer.opened = null;
+        ShadowGattServer.NOTIFIED.clear();
+        ShadowGattServer.opened = null;
         bridge = new Bridge();
         module = bridge.module("Bluetooth");
         manager = (BluetoothManager) bridge.context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -121,19 +96,19 @@ public class BluetoothTest {
         assertEquals(Arrays.asList(ParcelUuid.fromString("0000fff0-0000-1000-8000-00805f9b34fb")),
                 advertiser.getLastAdvertisingData().getServiceUuids());
         BluetoothDevice central = adapter.getRemoteDevice("00:11:22:33:44:55");
-        BluetoothGattServerCallback callback = RecordingGattServer.opened.getGattServerCallback();
+        BluetoothGattServerCallback callback = ShadowGattServer.opened.getGattServerCallback();
         shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, central);
-        RecordingGattServer.opened.notifyConnection(central);
+        ShadowGattServer.opened.notifyConnection(central);
         write(callback, central, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         Thread.sleep(500);
         write(callback, central, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-        List<String> notified = new ArrayList<>(RecordingGattServer.NOTIFIED);
+        List<String> notified = new ArrayList<>(ShadowGattServer.NOTIFIED);
         assertEquals(Arrays.asList("xiuxiu:wifi{ssid:", "home password:1}", "xiuxiu:wifi{ssid:"), notified.subList(0, 3));
         Thread.sleep(400);
-        assertEquals(notified, RecordingGattServer.NOTIFIED);
+        assertEquals(notified, ShadowGattServer.NOTIFIED);
         assertEquals("[{isBluetoothConnected=true}, {isBluetoothConnected=true}, {isBluetoothConnected=false}]",
                 bridge.events("BLUETOOTH_CONFIG_CHANGED").subList(1, 4).toString());
-        assertEquals(2, RecordingGattServer.opened.getResponses().size());
+        assertEquals(2, ShadowGattServer.opened.getResponses().size());
     }
 
     @Test
@@ -142,27 +117,27 @@ public class BluetoothTest {
         module.start(WIFI);
         BluetoothDevice central = adapter.getRemoteDevice("00:11:22:33:44:66");
         shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, central);
-        write(RecordingGattServer.opened.getGattServerCallback(), central, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        write(ShadowGattServer.opened.getGattServerCallback(), central, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         Thread.sleep(300);
-        RecordingGattServer.opened.notifyDisconnection(central);
-        int count = RecordingGattServer.NOTIFIED.size();
+        ShadowGattServer.opened.notifyDisconnection(central);
+        int count = ShadowGattServer.NOTIFIED.size();
         Thread.sleep(400);
-        assertEquals(count, RecordingGattServer.NOTIFIED.size());
+        assertEquals(count, ShadowGattServer.NOTIFIED.size());
         assertEquals("{isBluetoothConnected=false}", last(bridge.events("BLUETOOTH_CONFIG_CHANGED")).toString());
         module.stop();
-        assertTrue(RecordingGattServer.opened.isClosed());
+        assertTrue(ShadowGattServer.opened.isClosed());
     }
 
     @Test
     public void startEnablesBluetoothAndTheStateBroadcastStartsAndStopsTheServer() {
         module.start(WIFI);
         assertTrue(adapter.isEnabled());
-        assertNull(RecordingGattServer.opened);
+        assertNull(ShadowGattServer.opened);
         broadcast(BluetoothAdapter.STATE_ON);
-        assertNotNull(RecordingGattServer.opened.getGattServerCallback());
+        assertNotNull(ShadowGattServer.opened.getGattServerCallback());
         assertEquals(1, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
         broadcast(BluetoothAdapter.STATE_OFF);
-        assertTrue(RecordingGattServer.opened.isClosed());
+        assertTrue(ShadowGattServer.opened.isClosed());
         assertEquals("{isBluetoothEnabled=false}", last(bridge.events("BLUETOOTH_CONFIG_CHANGED")).toString());
     }
 

@@ -8,6 +8,7 @@ import android.app.Activity;
 
 import com.pritebex.baba.Bridge;
 import com.pritebex.baba.Results;
+import com.pritebex.baba.host.HostExample;
 
 import java.io.File;
 import java.util.Arrays;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,9 +44,9 @@ public class FollowTest {
     @Test
     public void isCanRecordAndTheActivityResultAnswerFromThePermission() {
         Results results = new Results();
-        bridge.permission(permission.RECORD_AUDIO, false);
+        recordAudio(false);
         module.isCanRecord(results);
-        bridge.permission(permission.RECORD_AUDIO, true);
+        recordAudio(true);
         bridge.context.onActivityResult(bridge.activity, 1, Activity.RESULT_OK, null);
         module.isCanRecord(results);
         assertEquals(Arrays.asList("[0]", "[1]", "[1]"), results.received);
@@ -52,7 +54,7 @@ public class FollowTest {
 
     @Test
     public void stopScoresTheRecordingAndSavesIt() throws Exception {
-        bridge.permission(permission.RECORD_AUDIO, true);
+        recordAudio(true);
         microphone(Integer.MAX_VALUE, 5);
         Results results = start("I like to read");
         Thread.sleep(300);
@@ -63,7 +65,7 @@ public class FollowTest {
 
     @Test
     public void voiceActivityEndsTheRecordingAndTextIsScoredByWordOrCharacter() throws Exception {
-        bridge.permission(permission.RECORD_AUDIO, true);
+        recordAudio(true);
         microphone(16000 * 12 / 10, 0);
         assertEquals(Arrays.asList("[75.0]"), await(start("I like to read")));
         microphone(16000 * 12 / 10, 0);
@@ -74,15 +76,19 @@ public class FollowTest {
 
     @Test
     public void withoutPermissionNoneAndCancelGivesNoAnswer() throws Exception {
-        bridge.permission(permission.RECORD_AUDIO, false);
+        recordAudio(false);
         assertEquals(Arrays.asList("[none]"), start("I like to read").received);
-        bridge.permission(permission.RECORD_AUDIO, true);
+        recordAudio(true);
         microphone(Integer.MAX_VALUE, 5);
         Results results = start("I like to read");
         Thread.sleep(200);
         module.cancel();
         Thread.sleep(500);
         assertEquals(Collections.emptyList(), results.received);
+    }
+
+    private static void recordAudio(boolean granted) {
+        HostExample.permission(RuntimeEnvironment.getApplication(), permission.RECORD_AUDIO, granted);
     }
 
     private Results start(String text) {
