@@ -22,7 +22,7 @@ public class FinalHttp {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                File file = new File(target);
+                final File file = new File(target);
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     final int code = connection.getResponseCode();
@@ -53,11 +53,10 @@ public class FinalHttp {
                             });
                         }
                     }
-                    final File done = file;
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            callBack.onSuccess(done);
+                            callBack.onSuccess(file);
                         }
                     });
                 } catch (final IOException e) {

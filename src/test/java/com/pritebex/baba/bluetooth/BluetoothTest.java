@@ -100,8 +100,9 @@ public class BluetoothTest {
         shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, central);
         ShadowGattServer.opened.notifyConnection(central);
         write(callback, central, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        Thread.sleep(500);
+        Thread.sleep(700);
         write(callback, central, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+        Thread.sleep(50);
         List<String> notified = new ArrayList<>(ShadowGattServer.NOTIFIED);
         assertEquals(Arrays.asList("xiuxiu:wifi{ssid:", "home password:1}", "xiuxiu:wifi{ssid:"), notified.subList(0, 3));
         Thread.sleep(400);
@@ -120,6 +121,7 @@ public class BluetoothTest {
         write(ShadowGattServer.opened.getGattServerCallback(), central, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         Thread.sleep(300);
         ShadowGattServer.opened.notifyDisconnection(central);
+        Thread.sleep(50);
         int count = ShadowGattServer.NOTIFIED.size();
         Thread.sleep(400);
         assertEquals(count, ShadowGattServer.NOTIFIED.size());

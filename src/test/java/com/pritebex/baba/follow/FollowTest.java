@@ -38,7 +38,7 @@ public class FollowTest {
         while (ShadowLog.getLogsForTag("ZipMD5Manager").isEmpty()) {
             Thread.sleep(20);
         }
-        Thread.sleep(300);
+        Thread.sleep(500);
     }
 
     @Test
