@@ -76,14 +76,21 @@ public class SSound {
         return 0;
     }
 
+    /** The engine with an evaluation under way, or null. Called holding the lock. */
+    private static Engine running(long handle) {
+        Engine engine = ENGINES.get(handle);
+        return engine == null || engine.callback == null ? null : engine;
+    }
+
     public static int ssound_feed(long handle, byte[] data, int size) {
-        Engine engine;
+        ssound_callback callback;
         JSONObject answer = new JSONObject();
         synchronized (SSound.class) {
-            engine = ENGINES.get(handle);
-            if (engine == null || engine.callback == null) {
+            Engine engine = running(handle);
+            if (engine == null) {
                 return -1;
             }
+            callback = engine.callback;
             int count = size / 2;
             double sum = 0;
             for (int i = 0; i < count; i++) {
@@ -116,19 +123,21 @@ public class SSound {
                 return -1;
             }
         }
-        engine.callback.run(answer.toString());
+        callback.run(answer.toString());
         return 0;
     }
 
     /** Scores the audio fed since start against the request's refText. */
     public static int ssound_stop(long handle) {
-        Engine engine;
+        ssound_callback callback;
         JSONObject answer = new JSONObject();
         synchronized (SSound.class) {
-            engine = ENGINES.get(handle);
-            if (engine == null || engine.callback == null) {
+            Engine engine = running(handle);
+            if (engine == null) {
                 return -1;
             }
+            callback = engine.callback;
+            engine.callback = null;
             String refText = engine.request.optString("refText").trim();
             try {
                 if (engine.samples == 0 || refText.isEmpty()) {
@@ -147,8 +156,6 @@ public class SSound {
                 return -1;
             }
         }
-        ssound_callback callback = engine.callback;
-        engine.callback = null;
         callback.run(answer.toString());
         return 0;
     }
