@@ -11,14 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ReactNativeHost {
-    private final Application mApplication;
-
     protected ReactNativeHost(Application application) {
-        mApplication = application;
-    }
-
-    protected final Application getApplication() {
-        return mApplication;
     }
 
     protected abstract List<ReactPackage> getPackages();
