@@ -56,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -74,12 +75,14 @@ import org.robolectric.shadows.util.DataSource;
 public class HostExample {
     private static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final UUID WIFI_INFO = UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb");
+    private static final UUID WIFI_SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
 
     /** The GATT server as the Bluetooth stack runs it: keeps the values that it notifies. */
     @Implements(BluetoothGattServer.class)
     public static class ShadowGattServer extends ShadowBluetoothGattServer {
         public static final List<String> NOTIFIED = Collections.synchronizedList(new ArrayList<String>());
         public static ShadowGattServer opened;
+        @RealObject public BluetoothGattServer realServer;
 
         @Override
         public void setGattServerCallback(BluetoothGattServerCallback callback) {
@@ -254,7 +257,8 @@ public class HostExample {
                 break;
             case "read":
                 callback.onDescriptorReadRequest(device, ++requestId, 0, config);
-                callback.onCharacteristicReadRequest(device, ++requestId, 0, new BluetoothGattCharacteristic(WIFI_INFO, 0, 0));
+                callback.onCharacteristicReadRequest(device, ++requestId, 0,
+                        server.realServer.getService(WIFI_SERVICE).getCharacteristic(WIFI_INFO));
                 break;
             case "disconnect":
                 shadowOf(bluetoothManager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_DISCONNECTED, device);

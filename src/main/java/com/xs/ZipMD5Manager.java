@@ -131,7 +131,7 @@ public class ZipMD5Manager {
 
 
         // On low space only OnUnzipError is told, if set. DecErrorCallback is not called and no
-        // hashes are saved.
+        // hashes are saved; nor are they when extraction fails.
         if (SD_AVAILABLE_SIZE > AiUtil.megabytesAvailable()) {
             if (mOnUnzipError != null) {
                 mOnUnzipError.unZipError();
@@ -146,6 +146,8 @@ public class ZipMD5Manager {
                 if (callback!=null){
                     callback.decErrorCallback(e);
                 }
+                // A broken extraction saves no hashes, so the next call extracts again.
+                return;
             }
              /*
              保存每个文件的MD5

@@ -12,6 +12,8 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,6 +46,17 @@ public class ZipMD5ManagerTest {
         vad.delete();
         unzip();
         assertEquals(md5, md5(vad));
+    }
+
+    @Test
+    public void aFailedExtractionSavesNoHashesSoTheNextCallExtractsAgain() {
+        File dir = new File(app.getFilesDir(), "blocked");
+        new File(dir, "vad.0.1.bin").mkdirs();
+        List<Exception> errors = new ArrayList<>();
+        for (int call = 0; call < 2; call++) {
+            new ZipMD5Manager(app).unzipResourceFile("resource_en.zip", dir.getPath(), OffLineSourceEnum.SOURCE_EN, errors::add);
+        }
+        assertEquals(2, errors.size());
     }
 
     private File unzip() {

@@ -35,7 +35,7 @@ public class SsoundUtils {
 
     public void initSingEngine(ResultCallBack resultCallBack) {
         // Setup runs off the caller's thread, so this method returns before mSingEngine is set.
-        // start and stop use the field directly and need that thread to have finished.
+        // Until then stop, cancel, delete and the no-argument start do nothing.
         Thread mThread = new Thread() {
             @Override
             public void run() {
@@ -217,7 +217,9 @@ public class SsoundUtils {
      * 停止录音并获取结果
      */
     public void stop() {
-        mSingEngine.stop();
+        if (mSingEngine != null) {
+            mSingEngine.stop();
+        }
     }
 
     /**
@@ -225,8 +227,10 @@ public class SsoundUtils {
      */
     public void start() {
         // Reuses whatever task config setStartCfg last received. start(String, String) must have
-        // run once before this.
-        mSingEngine.start();
+        // run once before this. Before the init thread has made the engine, nothing starts.
+        if (mSingEngine != null) {
+            mSingEngine.start();
+        }
     }
 
 

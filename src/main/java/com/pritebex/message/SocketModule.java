@@ -41,6 +41,7 @@ public class SocketModule extends ReactContextBaseJavaModule {
       mSocket = IO.socket(url);
     } catch (URISyntaxException e) {
       Log.e("SocketModule", "Invalid socket server uri");
+      mSocket = null;
     }
     if (null != mSocket) {
       mSocket.on(Socket.EVENT_CONNECT, onConnect);

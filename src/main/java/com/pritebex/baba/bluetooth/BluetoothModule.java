@@ -37,14 +37,14 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class BluetoothModule extends ReactContextBaseJavaModule {
     private static final String TAG = "bbb";
@@ -68,14 +68,15 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
     private BluetoothManager mBluetoothManager;
     private BluetoothGattServer mBluetoothGattServer;
     private BluetoothLeAdvertiser mBluetoothLeAdvertiser;
-    private Set<BluetoothDevice> mRegisteredDevices = new HashSet<>();
+    private Set<BluetoothDevice> mRegisteredDevices =
+            Collections.newSetFromMap(new ConcurrentHashMap<BluetoothDevice, Boolean>());
     private AdvertiseCallback mAdvertiseCallback;
     private Promise mEnableBluetoothPromise;
 
     // React 上下文
     private ReactApplicationContext mReactContext;
     private WifiInfoProvider mWifiInfoProvider = new WifiInfoProvider();
-    private Map<String, Timer> mDeviceNotificationTaskMap = new HashMap<>();
+    private Map<String, Timer> mDeviceNotificationTaskMap = new ConcurrentHashMap<>();
 
     // activityEventListener
     private final BluetoothActivityEventListener mBluetoothActivityEventListener =
@@ -113,7 +114,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
     public void isEnabled(Callback callback) {
         BluetoothAdapter bluetoothAdapter = getBluetoothAdapter();
 
-        callback.invoke(bluetoothAdapter.isEnabled());
+        callback.invoke(bluetoothAdapter != null && bluetoothAdapter.isEnabled());
     }
 
     @ReactMethod
@@ -121,6 +122,11 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
         mEnableBluetoothPromise = promise;
 
         BluetoothAdapter bluetoothAdapter = getBluetoothAdapter();
+        if (bluetoothAdapter == null) {
+            mEnableBluetoothPromise.reject(PROMISE_REJECTION_CODE, "Bluetooth is not supported");
+            mEnableBluetoothPromise = null;
+            return;
+        }
         boolean isEnabled = bluetoothAdapter.isEnabled();
 
         if (isEnabled) {
@@ -212,9 +218,9 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void stop() {
-        BluetoothAdapter bluetoothAdapter = mBluetoothManager.getAdapter();
+        BluetoothAdapter bluetoothAdapter = getBluetoothAdapter();
 
-        if (bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             stopServer();
             stopAdvertising();
         }
@@ -277,6 +283,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
     }
 
     private void startServer() {
+        stopServer();
         mBluetoothGattServer = mBluetoothManager.openGattServer(mReactContext, mBluetoothGattServerCallback);
         if (mBluetoothGattServer == null) {
             Log.w(TAG, "Unable to create GATT server");
@@ -293,19 +300,19 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
 
     // 创建服务 Service 和 特征 Characteristic; 客户端连接成功之后，发送连接 wifi 所需配置的信息
     // Characteristic => readable + notifiable => 交互方式 ===================== 1.读取属性值,2.反馈属性值（需要配合notify属性使用）
-    // Descriptor => BluetoothGattDescriptor.PERMISSION_READ + BluetoothGattDescriptor.PERMISSION_WRITE =>;
+    // Descriptor => BluetoothGattDescriptor.PERMISSION_READ_ENCRYPTED + BluetoothGattDescriptor.PERMISSION_WRITE_ENCRYPTED => 只有配对加密后的设备能订阅;
     private BluetoothGattService createService() {
         BluetoothGattService service = new BluetoothGattService(SERVICE_WIFI_INFO, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic wifiInfo = new BluetoothGattCharacteristic(CHARACTERISTIC_WIFI_INFO,
                 BluetoothGattCharacteristic.PROPERTY_READ |
                         BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_READ |
-                        BluetoothGattCharacteristic.PROPERTY_WRITE);
+                BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED |
+                        BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED);
 
         BluetoothGattDescriptor configDescriptor =
                 new BluetoothGattDescriptor(DESCRIPTOR_CONFIG,
-                        BluetoothGattDescriptor.PERMISSION_READ |
-                                BluetoothGattDescriptor.PERMISSION_WRITE);
+                        BluetoothGattDescriptor.PERMISSION_READ_ENCRYPTED |
+                                BluetoothGattDescriptor.PERMISSION_WRITE_ENCRYPTED);
         wifiInfo.addDescriptor(configDescriptor);
         service.addCharacteristic(wifiInfo);
         return service;
@@ -343,7 +350,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
     private class WifiInfoProvider {
         private String mWifiInfo = "xiuxiu:wifi{ssid:demo_wifi password:00000000 code:0000}";
 
-        private Map<String, WifiInfo> deviceWifiInfoMap = new HashMap<>();
+        private Map<String, WifiInfo> deviceWifiInfoMap = new ConcurrentHashMap<>();
 
         public byte[] getWifiInfoBytes(String macAddress) {
             WifiInfo wifiInfo = deviceWifiInfoMap.get(macAddress);
@@ -359,6 +366,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
 
         public void onWifiInfoChanged(String wifiInfo) {
             mWifiInfo = wifiInfo;
+            deviceWifiInfoMap.clear();
         }
 
         public void removeDevice(String deviceAddress) {
@@ -439,7 +447,9 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
     public BluetoothAdapter getBluetoothAdapter() {
         mBluetoothManager = (BluetoothManager) mReactContext.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = mBluetoothManager.getAdapter();
-        bluetoothAdapter.setName(DEVICE_NAME);
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.setName(DEVICE_NAME);
+        }
         return bluetoothAdapter;
     }
 
@@ -476,7 +486,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
             if (requestCode == REQUEST_ENABLE_BLUETOOTH
                     && mEnableBluetoothPromise != null) {
                 if (resultCode == Activity.RESULT_OK) {
-                    mEnableBluetoothPromise.resolve(false);
+                    mEnableBluetoothPromise.resolve(true);
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     mEnableBluetoothPromise.reject(
                             PROMISE_REJECTION_CODE,
@@ -523,7 +533,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
                                 requestId,
                                 BluetoothGatt.GATT_SUCCESS,
                                 0,
-                                null);
+                                characteristic.getValue());
                     } else {
                         // Invalid characteristic
                         Log.w(TAG, "Unknown Characteristic read: " + characteristic.getUuid());

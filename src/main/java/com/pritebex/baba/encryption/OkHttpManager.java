@@ -47,7 +47,7 @@ public class OkHttpManager {
         return new OkHttpClient.Builder()
                 .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
                 .writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS)
-                .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
+                .connectTimeout(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
                 .build();
     }
 
@@ -82,6 +82,7 @@ public class OkHttpManager {
         } else {
             if (httpRequestCallBack != null)
                 httpRequestCallBack.onFailure(new Exception(response.message()));
+            response.close();
         }
         // A non-2xx reply gives the callback only the message. The thrown exception also carries
         // the code, for example "Not Found&code:404".
@@ -115,6 +116,7 @@ public class OkHttpManager {
             if (httpRequestCallBack != null) {
                 httpRequestCallBack.onFailure(new Exception(response.message()));
             }
+            response.close();
         }
         // Here a non-2xx reply returns null instead of throwing. IOExceptions from execute() still
         // propagate, and neither callback method is invoked for them.
@@ -132,9 +134,9 @@ public class OkHttpManager {
         OkHttpClient httpClient = getOkHttpClient();
         String genarateURL = url;
 
-        // With both key and data null, the url is used unchanged. Otherwise "?" is appended, so
-        // the url must not already hold a query.
-        if (requestDataKeyName != null || submitRequestData != null) {
+        // Unless both key and data are given, the url is used unchanged. Otherwise "?" is appended,
+        // so the url must not already hold a query.
+        if (requestDataKeyName != null && submitRequestData != null) {
             genarateURL = url + "?" + requestDataKeyName + "=" + URLEncoder.encode(submitRequestData, "UTF-8");
         }
         Request request = new Request.Builder()
@@ -154,6 +156,7 @@ public class OkHttpManager {
             if (httpRequestCallBack != null) {
                 httpRequestCallBack.onFailure(new Exception(response.message()));
             }
+            response.close();
         }
         return null;
     }
@@ -186,6 +189,7 @@ public class OkHttpManager {
                 if (httpRequestCallBack != null) {
                     httpRequestCallBack.onFailure(new Exception(response.message()));
                 }
+                response.close();
                 return null;
             }
         }

@@ -94,6 +94,7 @@ public class FollowModule extends ReactContextBaseJavaModule implements Activity
          * 根据开始录音判断是否有录音权限
          */
         if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+            audioRecord.release();
             return false;
         }
         audioRecord.stop();
@@ -186,6 +187,7 @@ public class FollowModule extends ReactContextBaseJavaModule implements Activity
             // sound plays.
             AssetFileDescriptor fileDescriptor = _context.getResources().getAssets().openFd("music/" + mp3FileName);
             player.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            fileDescriptor.close();
             player.prepare();
             player.start();
         } catch (IOException e) {
@@ -300,7 +302,7 @@ public class FollowModule extends ReactContextBaseJavaModule implements Activity
 
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) {
+        if (requestCode == 1 && callback != null) {
             if (Build.VERSION.SDK_INT >= 23) {
                 int j = ContextCompat.checkSelfPermission(_context, permissions[0]);
                 // A value of 0 is PackageManager.PERMISSION_GRANTED. JS receives "1" when granted

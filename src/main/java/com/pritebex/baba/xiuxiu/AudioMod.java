@@ -25,12 +25,13 @@ public class AudioMod {
 	}
 
 	public void Mod(byte[] datBuf){
-		int iCharLen = datBuf.length, iPadLen = 0, iSmpPos = 0;
+		int iCharLen = datBuf.length, iPadLen = 0;
 		int _bitVal,iCharIndx,iIntlIndx;
+		iSmpPos = 0;
 
 		// Pads the length to a multiple of 3, because three bytes are interleaved into each 3-bit
-		// symbol. For example, 4 bytes need 2 bytes of padding.
-		if(iCharLen%3 != 0)
+		// symbol. For example, 4 bytes need 2 bytes of padding, and no bytes are padded to 3.
+		if(iCharLen%3 != 0 || iCharLen == 0)
 			iPadLen = 3-iCharLen%3;
 
 		// now pad中有信息

@@ -27,7 +27,8 @@ public class WavHdr {
 		AudioComm.BufFill(fileBuf, RiffFlg,4,iBufPntr);
 		iBufPntr+=4;
 
-		AudioComm.BufFill(fileBuf,lFileLen,iBufPntr);
+		// The RIFF chunk size counts the bytes after this field.
+		AudioComm.BufFill(fileBuf,lFileLen - 8,iBufPntr);
 		iBufPntr+=4;
 
 		AudioComm.BufFill(fileBuf,WavFlg,4,iBufPntr);

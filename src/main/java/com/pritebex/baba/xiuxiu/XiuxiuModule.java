@@ -79,6 +79,7 @@ public class XiuxiuModule extends ReactContextBaseJavaModule {
         final boolean loop ="bingo".equalsIgnoreCase(wt);
         final boolean oldMode = "true".equals(str.getString("oldMode"));
         text2Wav =new Text2Wav();
+        stopSound();
         try
         {
             final int[] loopCount = {0};
@@ -88,6 +89,10 @@ public class XiuxiuModule extends ReactContextBaseJavaModule {
             text2Wav.Conv(txt, out,loop||oldMode);
             File file = new java.io.File(reactContext.getFilesDir(),filename);
             mp = MediaPlayer.create(reactContext, Uri.fromFile(file));
+            if (mp == null) {
+                pro.reject(TAG, "Mod.wav cannot be played");
+                return;
+            }
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(final MediaPlayer mediaPlayer) {
@@ -130,6 +135,7 @@ public class XiuxiuModule extends ReactContextBaseJavaModule {
         catch (IOException e)
         {
             e.printStackTrace();
+            pro.reject(TAG, e.toString());
         }
     }
 

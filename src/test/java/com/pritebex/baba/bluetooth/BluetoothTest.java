@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothManager;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 public class BluetoothTest {
     private static final String WIFI = "xiuxiu:wifi{ssid:home password:1}";
     private static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+    private static final UUID WIFI_INFO = UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb");
 
     private Bridge bridge;
     private BluetoothModule module;
@@ -71,9 +75,22 @@ public class BluetoothTest {
         module.enable(results);
         shadowOf(adapter).setEnabled(true);
         module.enable(results);
-        assertEquals(Arrays.asList("[false]", "resolve false",
+        assertEquals(Arrays.asList("[false]", "resolve true",
                 "reject 1001 User canceled dialog, resultCode == Activity.RESULT_CANCELED",
                 "reject 1001 getCurrentActivity() returned null", "resolve true"), results.received);
+    }
+
+    @Test
+    public void stopBeforeAnythingAndEveryCallWithoutBluetoothAnswerWithoutCrashing() {
+        module.stop();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Results results = new Results();
+        module.isEnabled(results);
+        module.enable(results);
+        assertEquals("{isBluetoothLeSupported=false}", module.checkBluetoothSupport().toString());
+        module.start(WIFI);
+        module.stop();
+        assertEquals(Arrays.asList("[false]", "reject 1001 Bluetooth is not supported"), results.received);
     }
 
     @Test
@@ -97,6 +114,11 @@ public class BluetoothTest {
                 advertiser.getLastAdvertisingData().getServiceUuids());
         BluetoothDevice central = adapter.getRemoteDevice("00:11:22:33:44:55");
         BluetoothGattServerCallback callback = ShadowGattServer.opened.getGattServerCallback();
+        BluetoothGattCharacteristic wifiInfo = ShadowGattServer.opened.realServer.getService(SERVICE).getCharacteristic(WIFI_INFO);
+        assertEquals(BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED | BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED,
+                wifiInfo.getPermissions());
+        assertEquals(BluetoothGattDescriptor.PERMISSION_READ_ENCRYPTED | BluetoothGattDescriptor.PERMISSION_WRITE_ENCRYPTED,
+                wifiInfo.getDescriptor(CONFIG).getPermissions());
         shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, central);
         ShadowGattServer.opened.notifyConnection(central);
         write(callback, central, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

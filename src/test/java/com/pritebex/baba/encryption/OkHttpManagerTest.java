@@ -7,10 +7,12 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.OkHttpClient;
 import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -61,6 +63,13 @@ public class OkHttpManagerTest {
         assertEquals("/api?q=x+y", server.takeRequest().getPath());
         assertEquals(3, server.takeRequest().getBodySize());
         assertEquals(List.of(200, 200, 200, 200), heard);
+    }
+
+    @Test
+    public void connectTimeoutIsSixSeconds() throws Exception {
+        Method client = OkHttpManager.class.getDeclaredMethod("getOkHttpClient");
+        client.setAccessible(true);
+        assertEquals(6000, ((OkHttpClient) client.invoke(manager)).connectTimeoutMillis());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest.permission;
 import android.app.Activity;
 
+import com.example.ssoundlib.SsoundUtils;
 import com.pritebex.baba.Bridge;
 import com.pritebex.baba.Results;
 import com.pritebex.baba.host.HostExample;
@@ -50,6 +51,14 @@ public class FollowTest {
         bridge.context.onActivityResult(bridge.activity, 1, Activity.RESULT_OK, null);
         module.isCanRecord(results);
         assertEquals(Arrays.asList("[0]", "[1]", "[1]"), results.received);
+    }
+
+    @Test
+    public void nothingPendingOrNoEngineYetMeansNothingToDo() {
+        module.onActivityResult(bridge.activity, 1, Activity.RESULT_OK, null);
+        SsoundUtils notReady = new SsoundUtils(bridge.context, "key", "id");
+        notReady.stop();
+        notReady.start();
     }
 
     @Test

@@ -74,6 +74,18 @@ public class XiuxiuTest {
         assertEquals(44 + 2 * 416 * ((4 + 2 + 2) * 8 + 8), new File(module.reactContext.getFilesDir(), "Mod.wav").length());
     }
 
+    @Test
+    public void genWavRejectsWhenNoPlayerCanBeMade() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        WritableNativeMap args = new WritableNativeMap();
+        args.putString("text", "ab");
+        args.putString("type", "");
+        args.putString("oldMode", "false");
+        Results results = new Results();
+        ((XiuxiuModule) new Bridge().module("Xiuxiu")).genWav(args, results);
+        assertEquals(Arrays.asList("reject XiuxiuModule Mod.wav cannot be played"), results.received);
+    }
+
     private static Results genWav(XiuxiuModule module, String text, String type, String oldMode) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         WritableNativeMap args = new WritableNativeMap();
@@ -93,7 +105,7 @@ public class XiuxiuTest {
         ByteBuffer wav = ByteBuffer.wrap(wavFile.fileBuf).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(48, wavFile.fileBuf.length);
         assertEquals("RIFF", new String(wavFile.fileBuf, 0, 4));
-        assertEquals(48, wav.getInt(4));
+        assertEquals(40, wav.getInt(4));
         assertEquals("WAVEfmt ", new String(wavFile.fileBuf, 8, 8));
         assertEquals(Arrays.asList(16, 1, 1, 16000, 32000, 2, 16, 4), Arrays.asList(wav.getInt(16),
                 (int) wav.getShort(20), (int) wav.getShort(22), wav.getInt(24), wav.getInt(28),
@@ -132,6 +144,9 @@ public class XiuxiuTest {
         assertEquals(5, symbol(mod, 25));
         assertEquals(0, symbol(mod, 26));
         assertEquals(1, symbol(mod, 25 + 9 + 1));
+        assertEquals(416 * (25 + 2 * 9 + 14), mod.lWavLen);
+        mod.Mod(new byte[] {1, 0, 1, 2});
+        assertEquals(416 * (25 + 2 * 9 + 14), mod.lWavLen);
     }
 
     private static int symbol(AudioMod mod, int index) {
