@@ -32,11 +32,11 @@ public class pushClientModule extends ReactContextBaseJavaModule {
 
 
     @ReactMethod
-    public void bindAccount(String acountStr,Promise promise){
+    public void bindAccount(String accountStr,Promise promise){
         // The promise is settled exactly once, in either onSuccess or onFailed. A rejection
         // carries the error code and message joined by one space.
         final Promise p=promise;
-        PushServiceFactory.getCloudPushService().bindAccount(acountStr, new CommonCallback() {
+        PushServiceFactory.getCloudPushService().bindAccount(accountStr, new CommonCallback() {
             @Override
             public void onSuccess(String s) {
                 Log.d("jytest","bindAccount success");

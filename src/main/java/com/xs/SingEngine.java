@@ -33,7 +33,7 @@ public class SingEngine extends BaseSingEngine {
     protected void ssoundCallBack(String result) {
 
         // Start time, used by the closing log to report how long the callback took.
-        long mCallBackTime=System.currentTimeMillis();
+        long callBackStartTime=System.currentTimeMillis();
         LogUtil.w("BaseSingEngine","standard ssoundCallBack: start "+result+"  thread:"+Thread.currentThread().getId());
 
         /**
@@ -148,7 +148,7 @@ public class SingEngine extends BaseSingEngine {
             e.printStackTrace();
         }
 
-        LogUtil.w("BaseSingEngine","standard ssoundCallBack: end   thread:"+Thread.currentThread().getId()+"  time:  "+(System.currentTimeMillis()-mCallBackTime));
+        LogUtil.w("BaseSingEngine","standard ssoundCallBack: end   thread:"+Thread.currentThread().getId()+"  time:  "+(System.currentTimeMillis()-callBackStartTime));
 
     }
 

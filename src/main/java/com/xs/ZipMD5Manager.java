@@ -97,7 +97,7 @@ public class ZipMD5Manager {
             /**
              * 判断资源文件是否可用
              */
-            boolean checkResourceIsExist = checkMD5IsSame2(targetDir,resourceEntity);
+            boolean checkResourceIsExist = checkMD5IsSame(targetDir,resourceEntity);
             // The check fails on a count mismatch, a missing file or a differing hash. The whole
             // directory is then deleted and extracted again.
             if (checkResourceIsExist) {
@@ -185,7 +185,7 @@ public class ZipMD5Manager {
         }
     }
 
-    private boolean checkMD5IsSame2(File targetDir, ZipMD5Entity zipMD5Entity) {
+    private boolean checkMD5IsSame(File targetDir, ZipMD5Entity zipMD5Entity) {
         /**
          * 通过文件名获取md5进行对比
          */
@@ -203,10 +203,10 @@ public class ZipMD5Manager {
                     return false;
                 } else {
                     try {
-                        String naviteMD5 = zipMD5Entity.loadMD5(mSharedPreferences.getString(SP_SSOUND_SDK, ""), file.getName());
+                        String savedMD5 = zipMD5Entity.loadMD5(mSharedPreferences.getString(SP_SSOUND_SDK, ""), file.getName());
                         String fileMd5 = getMd5ByFileToUpperCase(file);
                         // Both sides are upper-case hex, the same form saveResourceMD5 stores.
-                        if (!naviteMD5.equals(fileMd5)) {
+                        if (!savedMD5.equals(fileMd5)) {
                             return false;
                         }
                     } catch (FileNotFoundException e) {

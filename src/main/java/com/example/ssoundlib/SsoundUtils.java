@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class SsoundUtils {
 
     private SingEngine mSingEngine;
-    private String secertKey;
+    private String secretKey;
     private String appKey;
     private Context _context;
 
@@ -27,7 +27,7 @@ public class SsoundUtils {
      */
     public SsoundUtils(Context context, String key, String appKey) {
         this._context = context;
-        this.secertKey = key;
+        this.secretKey = key;
         this.appKey = appKey;
 
     }
@@ -65,7 +65,7 @@ public class SsoundUtils {
                     mSingEngine.setOpenWriteLog(true);
 
                     //构造模型配置信息
-                    JSONObject cfg_init = mSingEngine.buildInitJson(appKey, secertKey);
+                    JSONObject cfg_init = mSingEngine.buildInitJson(appKey, secretKey);
                     // 设置新的模型配置json
                     mSingEngine.setNewCfg(cfg_init);
                     // 初始化引擎

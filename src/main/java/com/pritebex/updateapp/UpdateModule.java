@@ -26,11 +26,11 @@ public class UpdateModule extends ReactContextBaseJavaModule {
 
     private String apkurl;
     private static String TAG = "UpdateModule";
-    private ReactApplicationContext mreactContext;
+    private ReactApplicationContext mReactContext;
 
     public UpdateModule(ReactApplicationContext reactContext) {
         super(reactContext);
-        mreactContext = reactContext;
+        mReactContext = reactContext;
     }
 
     @Override
@@ -60,7 +60,7 @@ public class UpdateModule extends ReactContextBaseJavaModule {
                             Log.i(TAG, "下载安装包失败: " + t.getMessage());
                             WritableMap onprogress = Arguments.createMap();
                             onprogress.putString("error", "下载安装包失败");
-                            mreactContext
+                            mReactContext
                                 .getJSModule(
                                     DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                                 .emit("updateAppProgress", onprogress);
@@ -75,7 +75,7 @@ public class UpdateModule extends ReactContextBaseJavaModule {
                             WritableMap onprogress = Arguments.createMap();
                             onprogress.putString("error", null);
                             onprogress.putInt("message", progress);
-                            mreactContext
+                            mReactContext
                                 .getJSModule(
                                     DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                                 .emit("updateAppProgress", onprogress);
@@ -99,11 +99,11 @@ public class UpdateModule extends ReactContextBaseJavaModule {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {  //针对7.0
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                Uri uri = FileProvider.getUriForFile(mreactContext, "com.pritebex.baba.fileProvider", file);
+                Uri uri = FileProvider.getUriForFile(mReactContext, "com.pritebex.baba.fileProvider", file);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                mreactContext.startActivity(intent);
+                mReactContext.startActivity(intent);
             } else {
                 Activity context = getCurrentActivity();
                 Intent intent = new Intent();

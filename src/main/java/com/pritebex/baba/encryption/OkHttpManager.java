@@ -34,11 +34,11 @@ public class OkHttpManager {
     private OkHttpManager() {
     }
 
-    //用于获取OkHttpManager对象实例，通过静态内部类ManagerHelder（外部类加载了，但是内部类却没有）采用懒加载的方式
+    //用于获取OkHttpManager对象实例，通过静态内部类ManagerHolder（外部类加载了，但是内部类却没有）采用懒加载的方式
     public static OkHttpManager getOkHttpManager() {
         // The holder class is initialised on the first call here, and the JVM runs that
         // initialisation once, so every caller shares one instance without locking.
-        return ManagerHelder.okHttpManager;
+        return ManagerHolder.okHttpManager;
     }
 
     //获取OkHttpClient实例
@@ -132,15 +132,15 @@ public class OkHttpManager {
     public String getSubmitString(String submitRequestData, String requestDataKeyName, String url, final HttpRequestCallBack httpRequestCallBack) throws Exception {
         //获取OkHttpClient实例
         OkHttpClient httpClient = getOkHttpClient();
-        String genarateURL = url;
+        String requestUrl = url;
 
         // Unless both key and data are given, the url is used unchanged. Otherwise "?" is appended,
         // so the url must not already hold a query.
         if (requestDataKeyName != null && submitRequestData != null) {
-            genarateURL = url + "?" + requestDataKeyName + "=" + URLEncoder.encode(submitRequestData, "UTF-8");
+            requestUrl = url + "?" + requestDataKeyName + "=" + URLEncoder.encode(submitRequestData, "UTF-8");
         }
         Request request = new Request.Builder()
-                .url(genarateURL)
+                .url(requestUrl)
                 .get()
                 .build();
         //执行请求操作
@@ -164,14 +164,14 @@ public class OkHttpManager {
     /**
      * 文件上传的方法，提交的是文件类型数据，在post请求方式下进行的
      */
-    public String uploadFile(File files, String url, final HttpRequestCallBack httpRequestCallBack) throws IOException {
+    public String uploadFile(File file, String url, final HttpRequestCallBack httpRequestCallBack) throws IOException {
         // For a null or missing file, no request is sent. The callback gets a
         // FileNotFoundException and null is returned.
-        if (files != null && files.exists()) {//当所添加的文件存在时不为null，否则跳转到onFailure()
+        if (file != null && file.exists()) {//当所添加的文件存在时不为null，否则跳转到onFailure()
             //获取OkHttpClient实例
             OkHttpClient httpClient = getOkHttpClient();
             // The file is sent as the raw octet-stream body, not as a multipart form.
-            RequestBody requestBody = RequestBody.create(byteDatas, files);
+            RequestBody requestBody = RequestBody.create(byteDatas, file);
             Request request = new Request.Builder()
                     .url(url)
                     .post(requestBody)
@@ -201,7 +201,7 @@ public class OkHttpManager {
 
 
     //设计模式中的单例模式，将唯一的实例对象返回出去
-    private static class ManagerHelder {
+    private static class ManagerHolder {
         private static OkHttpManager okHttpManager = new OkHttpManager();
     }
 

@@ -110,7 +110,7 @@ public class FollowModule extends ReactContextBaseJavaModule implements Activity
     }
 
     /**
-     * sorce:句子评分
+     * score:句子评分
      *
      * @param content  句子内容
      * @param bookId   bookId
@@ -161,15 +161,15 @@ public class FollowModule extends ReactContextBaseJavaModule implements Activity
             return;
         }
         // 先判断字符串是中文还是英文
-        String ty = "en.sent.score";
+        String coreType = "en.sent.score";
         char[] chars = content.toCharArray();
         for (int i = 0; i < chars.length; i++) {
             if (isChinese(chars[i])) {
-                ty = "cn.sent.score";
+                coreType = "cn.sent.score";
                 break;
             }
         }
-        ssoundUtils.start(content, ty);
+        ssoundUtils.start(content, coreType);
     }
 
     /**
@@ -223,9 +223,9 @@ public class FollowModule extends ReactContextBaseJavaModule implements Activity
                 if (callback != null) {
                     try {
                         JSONObject object = jsonObject.getJSONObject("result");
-                        double sorce = object.getDouble("overall");
-                        Log.e("sorce", "sorce:" + sorce);
-                        callback.invoke(sorce);
+                        double score = object.getDouble("overall");
+                        Log.e("sorce", "sorce:" + score);
+                        callback.invoke(score);
                     } catch (Exception e) {
                         callback.invoke((float) 1.0);
                     }
@@ -239,7 +239,7 @@ public class FollowModule extends ReactContextBaseJavaModule implements Activity
             }
 
             @Override
-            public void onUpdateVolume(int ii) {
+            public void onUpdateVolume(int volume) {
 
             }
 

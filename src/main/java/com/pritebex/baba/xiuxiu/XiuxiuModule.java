@@ -71,13 +71,13 @@ public class XiuxiuModule extends ReactContextBaseJavaModule {
     
     
     @ReactMethod
-    public void genWav(ReadableMap str,final Promise pro) {
+    public void genWav(ReadableMap params,final Promise pro) {
         
-        String txt = str.getString("text");
+        String txt = params.getString("text");
         //判断数据格式的种类
-        String wt = str.getString("type");
-        final boolean loop ="bingo".equalsIgnoreCase(wt);
-        final boolean oldMode = "true".equals(str.getString("oldMode"));
+        String type = params.getString("type");
+        final boolean loop ="bingo".equalsIgnoreCase(type);
+        final boolean oldMode = "true".equals(params.getString("oldMode"));
         text2Wav =new Text2Wav();
         stopSound();
         try
