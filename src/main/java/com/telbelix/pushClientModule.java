@@ -35,35 +35,33 @@ public class pushClientModule extends ReactContextBaseJavaModule {
     public void bindAccount(String accountStr,Promise promise){
         // The promise is settled exactly once, in either onSuccess or onFailed. A rejection
         // carries the error code and message joined by one space.
-        final Promise p=promise;
         PushServiceFactory.getCloudPushService().bindAccount(accountStr, new CommonCallback() {
             @Override
             public void onSuccess(String s) {
                 Log.d("jytest","bindAccount success");
-                p.resolve("bindAccount success");
+                promise.resolve("bindAccount success");
             }
             @Override
             public void onFailed(String errorCode, String errorMessage) {
                 Log.d("jytest","init cloudchannel failed -- errorcode:"+errorCode+" -- errorMessage:"+errorMessage);
-                p.reject(errorCode+" "+ errorMessage);
+                promise.reject(errorCode+" "+ errorMessage);
             }
         });
     }
 
     @ReactMethod
     public void unbindAccount(Promise promise){
-        final Promise p=promise;
         // Same settle-once contract as bindAccount, with no account argument.
         PushServiceFactory.getCloudPushService().unbindAccount(new CommonCallback() {
             @Override
             public void onSuccess(String s) {
                 Log.d("jytest","unBindAccount success");
-                p.resolve("unBindAccount success");
+                promise.resolve("unBindAccount success");
             }
             @Override
             public void onFailed(String errorCode, String errorMessage) {
                 Log.d("jytest","init cloudchannel failed -- errorcode:"+errorCode+" -- errorMessage:"+errorMessage);
-                p.reject(errorCode+" "+ errorMessage);
+                promise.reject(errorCode+" "+ errorMessage);
             }
         });
     }

@@ -20,8 +20,7 @@ public class SingEngine extends BaseSingEngine {
     }
 
     public static SingEngine newInstance(Context mContext) {
-        SingEngine singEngine = new SingEngine(mContext);
-        return singEngine;
+        return new SingEngine(mContext);
     }
 
     /**

@@ -282,10 +282,8 @@ public class ZipMD5Manager {
      * @throws FileNotFoundException
      */
     private static String getMd5ByFileToUpperCase(File file) throws FileNotFoundException {
-        String value = null;
         // getFileMD5 returns "" for a missing file or a read error.
-        value = getFileMD5(file).toUpperCase();
-        return value;
+        return getFileMD5(file).toUpperCase();
     }
 
     /**

@@ -40,7 +40,7 @@ public class SocketModule extends ReactContextBaseJavaModule {
     try {
       mSocket = IO.socket(url);
     } catch (URISyntaxException e) {
-      Log.e("SocketModule", "Invalid socket server uri");
+      Log.e(TAG, "Invalid socket server uri");
       mSocket = null;
     }
     if (null != mSocket) {

@@ -360,8 +360,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
                 deviceWifiInfoMap.put(macAddress, wifiInfo);
             }
 
-            byte[] bytes = wifiInfo.getSliceBytes();
-            return bytes;
+            return wifiInfo.getSliceBytes();
         }
 
         public void onWifiInfoChanged(String wifiInfo) {
@@ -410,14 +409,14 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
                         notificationTimer.cancel();
                         notificationTimer.purge();
                         mDeviceNotificationTaskMap.remove(macAddress);
-                        Log.i(TAG, "device " + String.valueOf(device) + " get wifi info slice == null, cancel timer");
+                        Log.i(TAG, "device " + device + " get wifi info slice == null, cancel timer");
                     } else {
-                        Log.i(TAG, "device " + String.valueOf(device) + " get wifi info slice: " + wifiInfo.length + " bytes");
+                        Log.i(TAG, "device " + device + " get wifi info slice: " + wifiInfo.length + " bytes");
                         wifiInfoCharacteristic.setValue(wifiInfo);
 
                         // 能否在连接改变时停止计时器？
                         if (mBluetoothManager.getConnectionState(device, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED) {
-                            Log.i(TAG, "device " + String.valueOf(device) + " state: connected");
+                            Log.i(TAG, "device " + device + " state: connected");
                             try {
                                 mBluetoothGattServer.notifyCharacteristicChanged(device, wifiInfoCharacteristic, false);
                             } catch (Exception e) {
@@ -432,7 +431,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
                             notificationTimer.cancel();
                             notificationTimer.purge();
                             mDeviceNotificationTaskMap.remove(macAddress);
-                            Log.i(TAG, "device " + String.valueOf(device) + " state: unconnected");
+                            Log.i(TAG, "device " + device + " state: unconnected");
                         }
                     }
 

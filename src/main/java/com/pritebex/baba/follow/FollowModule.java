@@ -135,7 +135,7 @@ public class FollowModule extends ReactContextBaseJavaModule implements Activity
         }
 
         // Below API 23, permissions are granted at install, so no check is made.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (isOpenPermission) {
                 try {
                     // A failed prompt sound is ignored so that scoring still starts.
@@ -227,7 +227,7 @@ public class FollowModule extends ReactContextBaseJavaModule implements Activity
                         Log.e("sorce", "sorce:" + score);
                         callback.invoke(score);
                     } catch (Exception e) {
-                        callback.invoke((float) 1.0);
+                        callback.invoke(1.0f);
                     }
                     callback = null;
                 }
@@ -303,11 +303,10 @@ public class FollowModule extends ReactContextBaseJavaModule implements Activity
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         if (requestCode == 1 && callback != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
-                int j = ContextCompat.checkSelfPermission(_context, permissions[0]);
-                // A value of 0 is PackageManager.PERMISSION_GRANTED. JS receives "1" when granted
-                // and "0" otherwise.
-                if (j != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                int permissionState = ContextCompat.checkSelfPermission(_context, permissions[0]);
+                // JS receives "1" when granted and "0" otherwise.
+                if (permissionState != PackageManager.PERMISSION_GRANTED) {
                     callback.invoke("0");
                 } else {
                     callback.invoke("1");

@@ -1,5 +1,6 @@
 package com.pritebex.baba.media;
 
+import android.content.Context;
 import android.media.AudioManager;
 
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -19,7 +20,7 @@ public class AudioManagerModule extends ReactContextBaseJavaModule {
 
     public AudioManagerModule(ReactApplicationContext reactContext) {
         super(reactContext);
-        this.mAudioManager = (AudioManager) reactContext.getSystemService(reactContext.AUDIO_SERVICE);
+        this.mAudioManager = (AudioManager) reactContext.getSystemService(Context.AUDIO_SERVICE);
         MAX_VOLUME = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // The starting volume is saved so that restoreVolume has a value before any setVolume
         // call.
@@ -57,8 +58,8 @@ public class AudioManagerModule extends ReactContextBaseJavaModule {
         int volume = (int) (MAX_VOLUME * volumeMultiple);
         //当前音量比将要设置的音量小的时候再设置
         if (currentVolume < volume) {
-            // Flag 1 is FLAG_SHOW_UI, which shows the system volume panel.
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 1);
+            // FLAG_SHOW_UI shows the system volume panel.
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_SHOW_UI);
         }
     }
 
@@ -69,7 +70,7 @@ public class AudioManagerModule extends ReactContextBaseJavaModule {
     public void restoreVolume() {
         // This restores the volume read by the latest getCurrentVolume, which is the one read
         // before the last setVolume.
-        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mCurrentVolume, 1);
+        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mCurrentVolume, AudioManager.FLAG_SHOW_UI);
 
     }
 

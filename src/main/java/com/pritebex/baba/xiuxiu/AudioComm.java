@@ -47,7 +47,7 @@ class AudioComm {
 	 * System.arraycopy throws if out cannot hold iCnt bytes at iOut.
 	 */
 	static private void BufFill(byte[] out,byte[] in,int iCnt, int iIn, int iOut) {
-		System.arraycopy(in,0+iIn,out,0+iOut,iCnt);
+		System.arraycopy(in,iIn,out,iOut,iCnt);
 	}
 	static void BufFill(byte[] out,final byte[] in,int iCnt, int iOut) {
 		BufFill(out, in, iCnt, 0, iOut);

@@ -1,7 +1,5 @@
 package com.pritebex.baba.xiuxiu;
 
-import java.lang.reflect.Array;
-
 /**
  * Old-format modulator. Each symbol is ISO_LEN silent samples followed by SMP_LEN tone samples,
  * 416 in all, which is the 416 used to size wavBuf.
@@ -15,7 +13,7 @@ public class AudioMod {
 	public AudioMod() {
 		// Precomputes one SMP_LEN-sample sine per FRQ_PNT_LUT entry, so StdTones row n is the tone
 		// for symbol value n.
-		StdTones = (float[][]) Array.newInstance(float.class, AudioComm.FRQ_PNT_NUM, AudioComm.SMP_LEN);
+		StdTones = new float[AudioComm.FRQ_PNT_NUM][AudioComm.SMP_LEN];
 		for(int iFreqIndx=0; iFreqIndx<AudioComm.FRQ_PNT_NUM; iFreqIndx++) {
 			for(int iDatIndx=0; iDatIndx<AudioComm.SMP_LEN; iDatIndx++) {
 				StdTones[iFreqIndx][iDatIndx]=(float)(Math.sin(2*Math.PI*iDatIndx*

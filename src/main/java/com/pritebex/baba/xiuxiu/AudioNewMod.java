@@ -47,7 +47,7 @@ class AudioNewMod {
         // Each sample is the sum of four unit sines, then scaled by a half-sine window that is 0
         // at the symbol start.
         for(int iSmpGenIndx=0; iSmpGenIndx<AudioComm.SYM_DAT_LEN; iSmpGenIndx++){
-            wavBuf[iSmpPos+iSmpGenIndx]=(float)0;
+            wavBuf[iSmpPos+iSmpGenIndx]=0;
             for(byte idx=0; idx<AudioComm.FRQ_RNG_NUM; idx++){
                 int ptrPnt = AudioComm.FRQ_PTR_LUT[idx][_byts[idx]];
                 wavBuf[iSmpPos+iSmpGenIndx]+=Math.sin(2*Math.PI*ptrPnt*iSmpGenIndx/AudioComm.SYM_DAT_LEN);

@@ -87,7 +87,7 @@ public class XiuxiuModule extends ReactContextBaseJavaModule {
             FileOutputStream out =reactContext.openFileOutput(filename,
                 Context.MODE_PRIVATE);
             text2Wav.Conv(txt, out,loop||oldMode);
-            File file = new java.io.File(reactContext.getFilesDir(),filename);
+            File file = new File(reactContext.getFilesDir(),filename);
             mp = MediaPlayer.create(reactContext, Uri.fromFile(file));
             if (mp == null) {
                 pro.reject(TAG, "Mod.wav cannot be played");
