@@ -724,10 +724,10 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
     public static List<byte[]> split(String text, int size) {
         if (text == null)
             return null;
-        byte[] x = text.getBytes(CHARSET);
-        List<byte[]> ret = new ArrayList<>((x.length + size - 1) / size);
-        for (int start = 0; start < x.length; start += size) {
-            ret.add(Arrays.copyOfRange(x, start, Math.min(x.length, start + size)));
+        byte[] bytes = text.getBytes(CHARSET);
+        List<byte[]> ret = new ArrayList<>((bytes.length + size - 1) / size);
+        for (int start = 0; start < bytes.length; start += size) {
+            ret.add(Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + size)));
         }
         if (ret.size() <= 0) {
             Log.w(TAG, "WiFi 信息可能过短，切割结果 ArrayList size <= 0");
